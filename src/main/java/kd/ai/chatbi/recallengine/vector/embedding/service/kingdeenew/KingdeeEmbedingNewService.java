@@ -1,0 +1,63 @@
+package kd.ai.chatbi.recallengine.vector.embedding.service.kingdeenew;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.ai.chatbi.recallengine.vector.embedding.KDAIEmbeddingService;
+import kd.ai.chatbi.recallengine.vector.entity.EmbeddingVector;
+
+/**
+ * Embedding service for model type KINGDEE_EMBEDDING_NEW with dimension 1024. The constant is
+ * private here, so callers read it through dimension().
+ */
+public class KingdeeEmbedingNewService extends KDAIEmbeddingService {
+    private static final int DIMENSION = 1024;
+    public static final String MODEL_TYPE = "KINGDEE_EMBEDDING_NEW";
+
+    public KingdeeEmbedingNewService(int dimension) {
+    }
+
+    /**
+     * Expects a "data" array. Each element's "embedding" becomes one vector, in array order, and
+     * an empty array gives an empty list.
+     */
+    @Override
+    protected List<EmbeddingVector> parseResponse(String response) {
+        JSONObject contentJson = JSON.parseObject(response);
+        JSONArray jsonArray = contentJson.getJSONArray("data");
+        List<EmbeddingVector> vectors = new ArrayList<>(jsonArray.size());
+        // 解析响应的结果
+        for (int i = 0; i < jsonArray.size(); i++) {
+            String embeddingString = jsonArray.getJSONObject(i).getString("embedding");
+            // The TypeReference makes fastjson build Float elements for List<Float>.
+            List<Float> vectorData = JSON.parseObject(embeddingString, new TypeReference<List<Float>>() {
+            });
+            EmbeddingVector vector = new EmbeddingVector();
+            vector.setVector(vectorData);
+            vector.setModel(MODEL_TYPE);
+            vector.setDimension(DIMENSION);
+            vectors.add(vector);
+        }
+        return vectors;
+    }
+
+    @Override
+    public String getModelType() {
+        return MODEL_TYPE;
+    }
+
+    @Override
+    public int dimension() {
+        return DIMENSION;
+    }
+
+    @Override
+    public boolean supportBatch() {
+        return true;
+    }
+}
