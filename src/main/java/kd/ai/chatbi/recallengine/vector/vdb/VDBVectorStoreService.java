@@ -110,15 +110,15 @@ public class VDBVectorStoreService implements AutoCloseable {
         List<String> entityIds = vectorQuery.getRepositoryIds();
         log.debug("Performing vector search across {} forms, topK: {}", entityIds.size(), vectorQuery.getTopK());
 
-        // Hits from every entity are merged into one list. It is sorted by ascending score and
-        // then cut to topK. For example, two entities returning 80 hits each, with topK 100, keep
-        // 100 in total.
+        // Hits from every entity are merged into one list. It is sorted by descending score, best
+        // first, and then cut to topK. For example, two entities returning 80 hits each, with topK
+        // 100, keep the 100 best in total.
         List<VectorResult> result = entityIds.stream()
                 .flatMap(entityId -> {
                     VDBService vdbService = getVDBService(entityId);
                     return vdbService.query(vectorQuery).stream();
                 })
-                .sorted(Comparator.comparingDouble(VectorResult::getScore))
+                .sorted(Comparator.comparingDouble(VectorResult::getScore).reversed())
                 .limit(vectorQuery.getTopK())
                 .collect(Collectors.toList());
 

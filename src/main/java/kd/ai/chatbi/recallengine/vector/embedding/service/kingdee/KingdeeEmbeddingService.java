@@ -3,6 +3,7 @@ package kd.ai.chatbi.recallengine.vector.embedding.service.kingdee;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,8 @@ public class KingdeeEmbeddingService extends KDAIEmbeddingService {
         // 解析响应的结果
         for (int i = 0; i < jsonArray.size(); i++) {
             String embeddingString = jsonArray.getJSONObject(i).getString("embedding");
-            List<Float> vectorData = JSON.parseObject(embeddingString, List.class);
+            List<Float> vectorData = JSON.parseObject(embeddingString, new TypeReference<List<Float>>() {
+            });
             EmbeddingVector vector = new EmbeddingVector();
             vector.setVector(vectorData);
             vector.setModel(MODEL_TYPE);

@@ -1,0 +1,6 @@
+// Stand-in for the vector database client's similarity measures.
+package kd.ai.vdb.objects;
+
+public enum VectorSimilarity {
+    COSINE
+}
