@@ -3,9 +3,9 @@ package kd.ai.chatbi.recallengine;
 import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import host.RecallHost;
 import kd.ai.chatbi.recallengine.common.entity.RecallWriteDTO;
@@ -80,10 +80,10 @@ public final class RecallTestSupport {
     }
 
     public static List<Object> column(List<Map<String, Object>> rows, String field) {
-        return rows.stream().map(r -> r.get(field)).collect(java.util.stream.Collectors.toList());
+        return rows.stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
     public static List<String> list(String... values) {
-        return values.length == 0 ? Collections.emptyList() : Arrays.asList(values);
+        return Arrays.asList(values);
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.recallengine;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -137,7 +138,7 @@ class RecallWriteTest {
         assertNull(indexRow("w_drop"));
         assertNull(service.queryVectorStatus("w_drop"));
         assertEquals(0, store.count((String) index.get("FVECTORINDEX")));
-        assertTrue(service.queryKnowledge(new java.util.LinkedHashMap<>(Map.of("fsign", String.valueOf(index.get("FID"))))).isEmpty());
+        assertTrue(service.queryKnowledge(new LinkedHashMap<>(Map.of("fsign", String.valueOf(index.get("FID"))))).isEmpty());
         assertThrows(IllegalStateException.class, () -> tableRows((String) index.get("FTABLENAME")));
         assertThrows(KDBizException.class, () -> service.deleteAll("w_drop"));
     }
