@@ -27,18 +27,13 @@ public class HttpStandIn {
 
     private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
 
-    private static HttpServer server;
-
-    public static synchronized void start() throws IOException {
-        if (null != server) {
-            return;
-        }
+    public static void start() throws IOException {
         Properties props = new Properties();
         try (InputStream in = HttpStandIn.class.getClassLoader().getResourceAsStream("openapi.properties")) {
             props.load(in);
         }
         URI host = URI.create(props.getProperty("openapi.host"));
-        server = HttpServer.create(new InetSocketAddress(host.getHost(), host.getPort()), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(host.getHost(), host.getPort()), 0);
         server.createContext("/kapi/oauth2/getToken", exchange -> {
             String token = UUID.randomUUID().toString();
             TOKENS.add(token);

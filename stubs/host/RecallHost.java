@@ -51,7 +51,12 @@ public class RecallHost {
         System.exit(0);
     }
 
+    private static boolean started;
+
     public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
         if (null == System.getProperty("ai.vdb.default")) {
             System.setProperty("ai.vdb.default", "memory");
         }
@@ -63,6 +68,7 @@ public class RecallHost {
             }
         }
         HttpStandIn.start();
+        started = true;
     }
 
     public static Object run(String line) {

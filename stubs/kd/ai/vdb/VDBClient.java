@@ -143,8 +143,9 @@ public class VDBClient {
         CollectionMeta meta = new CollectionMeta();
         meta.setName(collectionName);
         meta.addField(new IdFieldMeta());
+        CollectionMeta stored = collectionMeta(collectionName);
         for (String field : selectFields) {
-            meta.addField(collectionMeta(collectionName).getFields()[collectionMeta(collectionName).indexOf(field)]);
+            meta.addField(stored.getFields()[stored.indexOf(field)]);
         }
         if (withScore) {
             meta.setScoreField(new FieldMeta(SCORE_FIELD, DataType.DOUBLE));

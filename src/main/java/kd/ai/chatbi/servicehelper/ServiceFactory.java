@@ -1,9 +1,5 @@
 package kd.ai.chatbi.servicehelper;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
-
 import kd.ai.chatbi.recallengine.service.RecallService;
 
 /**
@@ -11,15 +7,12 @@ import kd.ai.chatbi.recallengine.service.RecallService;
  */
 public class ServiceFactory {
 
-    private static final Map<String, Supplier<Object>> CREATORS = Map.of("RecallService", RecallService::new);
-
-    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final RecallService RECALL_SERVICE = new RecallService();
 
     public static Object getService(String serviceName) {
-        Supplier<Object> creator = CREATORS.get(serviceName);
-        if (null == creator) {
-            throw new IllegalArgumentException("No such service: " + serviceName);
+        if ("RecallService".equals(serviceName)) {
+            return RECALL_SERVICE;
         }
-        return SERVICES.computeIfAbsent(serviceName, k -> creator.get());
+        throw new IllegalArgumentException("No such service: " + serviceName);
     }
 }

@@ -31,7 +31,7 @@ public class Knowledge {
         Object status = row.get("fstatus");
         knowledge.status = null == status ? 0 : Integer.parseInt(String.valueOf(status).trim());
         knowledge.type = (String) row.get("ftype");
-        knowledge.sign = null == row.get("fsign") ? null : String.valueOf(row.get("fsign"));
+        knowledge.sign = (String) row.get("fsign");
         knowledge.message = (String) row.get("fmessage");
         return knowledge;
     }
