@@ -89,6 +89,14 @@ class EmbeddingTest {
     }
 
     @Test
+    void aVectorTheStoreRefusesFailsTheSync() throws Exception {
+        configure(CHATBI.replace("1024", "768") + "\"auth\":\"Bearer sk-local\"}");
+        service.write("e_dimension", rows("INIT", "dimensionValue", "city", "1:北京"));
+        RecallTestSupport.awaitStatus(service, "e_dimension", "dimensionValue", "2");
+        service.deleteAll("e_dimension");
+    }
+
+    @Test
     void aModelWithoutBatchSupportEmbedsABatchTextByText() {
         configure("{\"indexservice\":\"DOUBAO_EMBEDDING\"}");
         EmbeddingService embeddingService = RecallVDBVectorStoreFactory.create(service.getEmbeddingModel()).getEmbeddingService();

@@ -1,13 +1,16 @@
 package kd.ai.chatbi.recallengine;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.chatbi.recallengine.schedule.KeywordVectorTask;
 import kd.ai.chatbi.recallengine.service.RecallService;
 import kd.ai.chatbi.recallengine.vector.embedding.EmbeddingModel;
 import kd.ai.chatbi.recallengine.vector.vdb.RecallVDBVectorStoreFactory;
 import kd.ai.chatbi.recallengine.vector.vdb.VDBVectorStoreService;
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,14 @@ class RecallWriteTest {
         service = RecallTestSupport.service();
         configure(RecallTestSupport.KINGDEE);
         store = RecallVDBVectorStoreFactory.create(EmbeddingModel.KINGDEE_EMBEDDING);
+    }
+
+    private static String[] cities(int count) {
+        String[] rows = new String[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = i + ":城市" + i;
+        }
+        return rows;
     }
 
     @Test
@@ -78,6 +89,31 @@ class RecallWriteTest {
     }
 
     @Test
+    void rowsAppendedDuringARunningSyncStayPendingForTheNextSync() throws Exception {
+        String[] many = cities(20);
+        System.setProperty("stub.embedding.delayMs", "250");
+        try {
+            service.write("w_race", rows("INIT", "dimensionValue", "city", many));
+            Thread.sleep(300);
+            // this append's own sync gives up on the lock after 3 s, while the first still runs
+            service.write("w_race", rows("APPEND", "dimensionValue", "city", "99:深圳"));
+            Map<String, Object> index = indexRow("w_race");
+            for (int i = 0; i < 100 && store.count((String) index.get("FVECTORINDEX")) < many.length; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
+            List<Map<String, Object>> stored = tableRows((String) index.get("FTABLENAME"));
+            assertEquals("0", stored.get(column(stored, "FBUSINESSID").indexOf("99")).get("FSTATUS"));
+            assertEquals("0", service.queryVectorStatus("w_race", "dimensionValue"));
+        } finally {
+            System.clearProperty("stub.embedding.delayMs");
+        }
+        new KeywordVectorTask().execute(RequestContext.get(), new HashMap<>());
+        awaitStatus(service, "w_race", "dimensionValue", "1");
+        assertEquals(many.length + 1, store.count((String) indexRow("w_race").get("FVECTORINDEX")));
+    }
+
+    @Test
     void updateChangesStoredIdsAndAppendsNewOnes() throws Exception {
         service.write("w_update", rows("INIT", "dimensionValue", "city", "1:北京", "2:上海"));
         awaitStatus(service, "w_update", "dimensionValue", "1");
@@ -111,10 +147,7 @@ class RecallWriteTest {
 
     @Test
     void deleteDuringVectorizationStopsIt() throws Exception {
-        String[] many = new String[60];
-        for (int i = 0; i < many.length; i++) {
-            many[i] = i + ":城市" + i;
-        }
+        String[] many = cities(60);
         System.setProperty("stub.embedding.delayMs", "200");
         try {
             service.write("w_stop", rows("INIT", "dimensionValue", "city", many));

@@ -12,6 +12,14 @@ import kd.ai.chatbi.recallengine.vector.vdb.RecallVDBVectorStoreFactory;
 import kd.ai.chatbi.recallengine.vector.vdb.VDBClientWrapper;
 import kd.ai.chatbi.recallengine.vector.vdb.VDBVectorStoreService;
 import kd.ai.vdb.VDBManager;
+import kd.ai.vdb.objects.CollectionData;
+import kd.ai.vdb.objects.CollectionMeta;
+import kd.ai.vdb.objects.DataType;
+import kd.ai.vdb.objects.FieldMeta;
+import kd.ai.vdb.objects.IdFieldMeta;
+import kd.ai.vdb.objects.TokenizeType;
+import kd.ai.vdb.objects.VectorFieldMeta;
+import kd.ai.vdb.objects.VectorSimilarity;
 import kd.bos.exception.KDBizException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +95,32 @@ class VectorStoreTest {
         List<VectorResult> hybrid = store.search(list("vs_text"), null, "销售", 10, 3);
         assertEquals(list("x1", "x2"), ids(hybrid));
         assertTrue(hybrid.get(0).getScore() > 1f);
+    }
+
+    @Test
+    void aCollectionLeftWithoutTheFilterColumnIsQueriedAndFilledByEveryStore() {
+        // as an earlier run left it: contentText but no filter column, and two rows
+        CollectionMeta meta = new CollectionMeta();
+        meta.setName("CBI_vs_old_KINGDEE_EMBEDDING");
+        meta.addField(new IdFieldMeta());
+        meta.addField(new VectorFieldMeta("vector", DataType.DOUBLE, 768, VectorSimilarity.COSINE));
+        meta.addField(new FieldMeta("knowledgeId", DataType.INT64));
+        meta.addField(new FieldMeta("content", DataType.STRING));
+        meta.addField(FieldMeta.text("contentText", TokenizeType.DEFAULT));
+        VDBManager.getDefaultClient().createCollection(meta);
+        CollectionData data = new CollectionData(meta, 2);
+        for (String text : list("销售额", "利润")) {
+            double[] vector = store.getEmbeddingService().embed(text).getVector().stream().mapToDouble(Float::doubleValue).toArray();
+            data.append(new Object[]{text, vector, 1L, text, text});
+        }
+        VDBManager.getDefaultClient().insert(data);
+
+        assertEquals(list("销售额"), ids(store.search(list("vs_old"), null, "销售", 10, 2)));
+        store.save(chunk("vs_old", "o1", 1L, "city", "北京"));
+        VDBVectorStoreService otherStore = new VDBVectorStoreService(EmbeddingModel.KINGDEE_EMBEDDING,
+                new VDBClientWrapper(VDBManager.getDefaultClient(), 768, "KINGDEE_EMBEDDING"));
+        otherStore.save(chunk("vs_old", "o2", 1L, "city", "上海"));
+        assertEquals(4, store.count("vs_old"));
     }
 
     @Test

@@ -331,8 +331,8 @@ public class RecallService {
             filter.put("fsign", indexId);
             List<Knowledge> result = queryKnowledge(filter);
             // Returns the status of the first entry of that type as text, or null if the type has
-            // no entry. batchVectorChunk writes 1 for done, 2 for failed and 3 for stopped by the
-            // user; resetKnowledgeStatus writes 0.
+            // no entry. batchVectorChunk writes 1 for done (0 while rows written during the sync
+            // wait), 2 for failed and 3 for stopped by the user; resetKnowledgeStatus writes 0.
             return CollectionUtils.isEmpty(result) ? null : String.valueOf(result.get(0).getStatus());
         }
     }
@@ -914,9 +914,10 @@ public class RecallService {
                 return;
             }
         } catch (Exception e) {
-            // If creating or acquiring the lock throws, the lock is force-released so later syncs
-            // of this entry are not blocked.
+            // If creating or acquiring the lock throws, the lock is force-released and the
+            // vector_ing flag removed, so later syncs and updates of this entry are not blocked.
             DLock.forceUnlock(lockKey);
+            CacheUtils.remove("vector_ing", String.valueOf(knowledgeId));
             log.error("RecallService-saveVector获取锁失败，lockKey :" + lockKey, e);
             return;
         }
@@ -964,7 +965,10 @@ public class RecallService {
                 return chunk;
             }).filter(Objects::nonNull).collect(Collectors.toList());
 
-            batchVectorChunk(tableName, chunks, knowledgeId);
+            // The last FID read bounds the rows this sync marks done; rows written meanwhile stay
+            // pending.
+            long lastFid = values.stream().mapToLong(v -> (long) v.get("FID")).max().orElse(0L);
+            batchVectorChunk(tableName, chunks, knowledgeId, lastFid);
         } finally {
             // 释放锁
             if (clock != null && flag) {
@@ -1053,7 +1057,7 @@ public class RecallService {
         return success;
     }
 
-    private boolean batchVectorChunk(String tableName, List<Chunk> chunks, long knowledgeId) {
+    private boolean batchVectorChunk(String tableName, List<Chunk> chunks, long knowledgeId, long lastFid) {
         log.info("向量同步开始，knowledgeId:{}，chunk count:{}", knowledgeId, chunks.size());
         long start = System.currentTimeMillis();
         LocalDateTime now = LocalDateTime.now();
@@ -1086,7 +1090,7 @@ public class RecallService {
                     vectorSuccess = true;
                     log.info("向量成功，content:{}", JSONObject.toJSONString(content));
                 } catch (Exception e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = Objects.toString(e.getMessage(), e.toString());
                     log.error("向量异常，content:{}，retry:{}", JSONObject.toJSONString(content), retry, e);
                 }
             }
@@ -1106,12 +1110,17 @@ public class RecallService {
 
                 if (null != embeddingVectors) {
                     // Vectors are matched to chunks by position, so batchEmbed must return one
-                    // vector per text, in input order.
-                    vectorService.save(chunk, embeddingVectors.get(ci).getVector());
-                    // 记录成功信息
-                    chunkSuccess = true;
-                    successCount++;
-                    log.info("写入向量库成功，chunk:{}，vector:{}，no vector:{}", JSONObject.toJSONString(chunk), successCount, chunks.size() - successCount);
+                    // vector per text, in input order. A failed save fails the sync.
+                    try {
+                        vectorService.save(chunk, embeddingVectors.get(ci).getVector());
+                        // 记录成功信息
+                        chunkSuccess = true;
+                        successCount++;
+                        log.info("写入向量库成功，chunk:{}，vector:{}，no vector:{}", JSONObject.toJSONString(chunk), successCount, chunks.size() - successCount);
+                    } catch (Exception e) {
+                        errorMsg = Objects.toString(e.getMessage(), e.toString());
+                        log.error("写入向量库异常，chunk:{}", JSONObject.toJSONString(chunk), e);
+                    }
                 }
 
                 if (!chunkSuccess) {
@@ -1132,12 +1141,13 @@ public class RecallService {
         }
 
         if (success) {
-            // On success, every remaining status-0 row of the entry is marked 1. fsynctime records
-            // when this sync started, not when it ended.
-            String knSql = "update " + tableName + " set fstatus = '1' where fknowledgeId = ? and  fstatus = '0' ";
-            SQLUtil.execute(knSql, Collections.singletonList(knowledgeId).toArray());
-            knSql = "update t_gai_cbi_knowledge set fstatus = '1',fmessage = ?,fmodifytime = ?,fsynctime = ? where fid = ? ";
-            List<Object> updateParams = Arrays.asList(" ", Timestamp.valueOf(LocalDateTime.now()), Timestamp.valueOf(now), knowledgeId);
+            // On success, the status-0 rows this sync read (FID up to lastFid) are marked 1. The
+            // entry is marked 1 unless rows written during the sync are still at 0; it then stays
+            // 0 for the next sync. fsynctime records when this sync started, not when it ended.
+            String knSql = "update " + tableName + " set fstatus = '1' where fknowledgeId = ? and  fstatus = '0' and fid <= ? ";
+            SQLUtil.execute(knSql, Arrays.asList(knowledgeId, lastFid).toArray());
+            knSql = "update t_gai_cbi_knowledge set fstatus = (case when exists (select 1 from " + tableName + " where fknowledgeId = ? and fstatus = '0') then '0' else '1' end),fmessage = ?,fmodifytime = ?,fsynctime = ? where fid = ? ";
+            List<Object> updateParams = Arrays.asList(knowledgeId, " ", Timestamp.valueOf(LocalDateTime.now()), Timestamp.valueOf(now), knowledgeId);
             SQLUtil.execute(knSql, updateParams.toArray());
             log.info("向量同步成功，knowledgeId:{}，chunk count:{}，time:{}ms", knowledgeId, chunks.size(), (System.currentTimeMillis() - start));
         } else {

@@ -252,9 +252,12 @@ public class OpenApiClient {
          */
         private void loadProperties() {
             Properties props = new Properties();
-            // The file is read from the classpath. An IOException is rethrown unchecked.
+            // The file is read from the classpath; a file that is not there loads nothing, so the
+            // defaults and setters apply. An IOException is rethrown unchecked.
             try (InputStream inputStream = OpenApiClient.class.getClassLoader().getResourceAsStream(configFile)) {
-                props.load(inputStream);
+                if (inputStream != null) {
+                    props.load(inputStream);
+                }
             } catch (IOException e) {
                 throw new RuntimeException("Failed to load config file: " + configFile, e);
             }

@@ -93,7 +93,7 @@ class VDBService implements AutoCloseable {
      * This method is idempotent and can be safely called multiple times.
      */
     public synchronized void initialize() {
-        if (initialized.compareAndSet(false, true)) {
+        if (!initialized.get()) {
             try {
                 // createCollection's result is read as "already existed". False means the full
                 // schema built in the constructor was just created, so both new fields are
@@ -111,8 +111,8 @@ class VDBService implements AutoCloseable {
                 } else if (!HAS_NEW_FIELDS.containsKey(collectionName)) {
                     // OPT Query the metadata information of the server
                     CollectionMeta onlineCollectionMeta = vdbClient.queryMeta(this.collectionName);
-                    // Later instances skip this lookup through the static map and keep the full
-                    // schema from the constructor.
+                    // Later instances skip this lookup through the static map and take the schema
+                    // it records.
                     FieldMeta[] fields = onlineCollectionMeta.getFields();
                     boolean hasContextText = false;
                     boolean hasFilter = false;
@@ -137,12 +137,17 @@ class VDBService implements AutoCloseable {
                             collectionMeta = buildCollectionMeta(collectionName, false, false);
                         }
                     }
+                } else {
+                    List<String> newFields = HAS_NEW_FIELDS.get(collectionName);
+                    collectionMeta = buildCollectionMeta(collectionName, newFields.contains(CONTENTTEXT_FIELD_NAME), newFields.contains(FILTER_FIELD_NAME));
                 }
+                // Set only once the schema is settled, so no other thread uses it half-built.
+                initialized.set(true);
                 
                 log.info("Successfully initialized vector database collection: {}", collectionName);
             } catch (Exception e) {
-                // The failure is logged and not rethrown. Resetting the flag makes the next
-                // search, store or delete call retry initialization.
+                // The failure is logged and not rethrown. The flag stays false, so the next
+                // search, store or delete call retries initialization.
                 initialized.set(false);
                 log.error("Failed to initialize vector database collection: {}", collectionName, e);
             }
@@ -626,10 +631,12 @@ class VDBService implements AutoCloseable {
      */
     public List<VectorResult> query(VectorQuery query) {
         // Plain vector search, or collections without the new fields, fall back to search
+        if (!initialized.get()) {
+            initialize();
+        }
         if (1 == query.getSearchType() || !HAS_NEW_FIELDS.containsKey(collectionName)) {
-            // The map is checked before initialize(). Until some instance has initialized this
-            // collection in this JVM, every query is routed to search(). search() validates the
-            // query itself.
+            // initialize() has recorded this collection's fields in the map. search() validates
+            // the query itself.
             return search(query);
         }
 
