@@ -59,7 +59,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
@@ -414,12 +413,12 @@ public class RecallService {
             if (null == recallWrite) {
                 // The collection name uses the same format as vectorIndex in writeRecallData:
                 // agent_<index id>_<version>.
-                String entityId = String.format("agent_%s_%s", id, version);
+                String entityId = String.format(RecallConstant.CBI_AGENT_VECTOR, id, version);
                 RecallVDBVectorStoreFactory.create(getEmbeddingModel()).dropCollection(entityId);
                 log.info("RecallService.deleteRecallData 删除向量索引成功，indexName:{}，entityId:{}", indexInfo.get("indexName"), entityId);
             } else if (null != knowledge) {
                 long count = 0L;
-                String entityId = String.format("agent_%s_%s", id, version);
+                String entityId = String.format(RecallConstant.CBI_AGENT_VECTOR, id, version);
                 // 按主键删除数据
                 if (CollectionUtils.isNotEmpty(recallWrite.getIds())) {
 
@@ -431,7 +430,7 @@ public class RecallService {
                     List<Object> pArr = new ArrayList<>(8);
                     pArr.add(knowledge.getId());
                     pArr.addAll(recallWrite.getIds());
-                    List<Map<String, Object>> result = SQLUtil.queryData("aidb", sql, Arrays.asList("FID", "FTYPE"), pArr.toArray());
+                    List<Map<String, Object>> result = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Arrays.asList("FID", "FTYPE"), pArr.toArray());
                     if (CollectionUtils.isNotEmpty(result)) {
 
                         List<String> ids = result.stream().map(r -> r.get("FTYPE") + "_" + r.get("FID")).collect(Collectors.toList());
@@ -517,12 +516,12 @@ public class RecallService {
             knowledgeId = ID.genLongId();
             // New indexes start at version 1 with the default search config; insertIndex stores
             // the same values.
-            JSONObject versionConfig = JSONObject.parseObject("{\"version\":1,\"config\":{\"topK\":50,\"threshold\":-1,\"searchType\":1}}");
+            JSONObject versionConfig = JSONObject.parseObject(RecallConstant.VERSION_CONFIG);
             Integer version = versionConfig.getInteger("version");
 
             // For index id 123, this gives vector index agent_123_1 and table t_cbi_r_123.
-            vectorIndex = String.format("agent_%s_%s", indexId, version);
-            tableName = String.format("t_cbi_r_%s", indexId);
+            vectorIndex = String.format(RecallConstant.CBI_AGENT_VECTOR, indexId, version);
+            tableName = String.format(RecallConstant.CBI_TABLE_NAME, indexId);
             // 初始化索引表
             insertIndex(indexId, indexName, tableName, vectorIndex);
             // 初始化映射表
@@ -760,7 +759,7 @@ public class RecallService {
         List<Object> params = new ArrayList<>();
         params.add(knowledgeId);
         params.addAll(ids);
-        List<Map<String, Object>> values = SQLUtil.queryData("aidb", sql, Collections.singletonList("fbusinessid"), params.toArray());
+        List<Map<String, Object>> values = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Collections.singletonList("fbusinessid"), params.toArray());
         if (CollectionUtils.isEmpty(values)) {
             return Collections.emptyList();
         }
@@ -822,7 +821,7 @@ public class RecallService {
 
     private void insertIndex(long indexId, String indexName, String tableName, String vectorIndex) {
         // 插入索引表
-        JSONObject versionConfig = JSONObject.parseObject("{\"version\":1,\"config\":{\"topK\":50,\"threshold\":-1,\"searchType\":1}}");
+        JSONObject versionConfig = JSONObject.parseObject(RecallConstant.VERSION_CONFIG);
         String sql = "INSERT INTO t_cbi_recall_index (fid,findexname,ftablename,fvectorindex,fversion,fconfig) VALUES(?, ?, ?, ?, ?, ?)";
         List<Object> params = new ArrayList<>(4);
         params.add(indexId);
@@ -831,7 +830,7 @@ public class RecallService {
         params.add(vectorIndex);
         params.add(versionConfig.getInteger("version"));
         // Same default config as in writeRecallData and the fallback in similarityMatch.
-        params.add("{\"version\":1,\"config\":{\"topK\":50,\"threshold\":-1,\"searchType\":1}}");
+        params.add(RecallConstant.VERSION_CONFIG);
         SQLUtil.execute(sql, params.toArray());
         log.info("插入索引表成功，indexId:{}，indexName:{}，tableName:{}，vectorIndex:{}", indexId, indexName, tableName, vectorIndex);
     }
@@ -884,7 +883,7 @@ public class RecallService {
         columnStrList.add("FCREATETIME DATETIME DEFAULT GETDATE() ");
         tableSql.append(String.join(",", columnStrList)).append(" );");
 
-        DB.execute(DBRoute.of("aidb"), tableSql.toString());
+        DB.execute(RecallConstant.DB_ROUTE, tableSql.toString());
     }
 
     /**
@@ -930,7 +929,7 @@ public class RecallService {
             String sql = String.format("SELECT FID,FTYPE,FVALUETYPE,FKNOWLEDGEID,FKEYWORD,FALIAS FROM %s WHERE FKNOWLEDGEID = ? and fstatus = '0' order by FID", tableName);
             List<Object> params = new ArrayList<>(16);
             params.add(knowledgeId);
-            List<Map<String, Object>> values = SQLUtil.queryData("aidb", sql, Arrays.asList("FID", "FTYPE", "FVALUETYPE", "FKNOWLEDGEID", "FKEYWORD", "FALIAS"), params.toArray());
+            List<Map<String, Object>> values = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Arrays.asList("FID", "FTYPE", "FVALUETYPE", "FKNOWLEDGEID", "FKEYWORD", "FALIAS"), params.toArray());
 
             // 构造VDB数据
             List<Chunk> chunks = values.stream().map(v -> {
@@ -1173,7 +1172,7 @@ public class RecallService {
 
 
         // A stored value of "1" counts as an empty marker list, so no node reuses its local copy.
-        JSONArray cacheArr = Optional.ofNullable(CacheUtils.get("recall_keywords_cache", tableName))
+        JSONArray cacheArr = Optional.ofNullable(CacheUtils.get(RecallConstant.KEYWORDS_CACHE_KEY, tableName))
                 .map(v -> "1".equals(v) ? null : JSONArray.parseArray(v)).orElseGet(JSONArray::new);
 
         // The shared cache entry holds a JSON array of per-JVM markers. This node reuses its
@@ -1184,7 +1183,7 @@ public class RecallService {
         }
 
         String sql = String.format("SELECT FID id,FBUSINESSID bId,FTYPE type,FVALUETYPE valueType,FKEYWORD keyword,FALIAS alias,FEXTEND extend FROM %s", tableName);
-        List<Map<String, Object>> values = SQLUtil.queryData("aidb", sql, Arrays.asList("id", "bId", "type", "valueType", "keyword", "alias", "extend"), new Object[0]);
+        List<Map<String, Object>> values = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Arrays.asList("id", "bId", "type", "valueType", "keyword", "alias", "extend"), new Object[0]);
         // An empty table is not cached, so each call on it queries again.
         if (CollectionUtils.isEmpty(values)) {
             return Collections.emptyMap();
@@ -1224,13 +1223,13 @@ public class RecallService {
 
 
         cacheArr.add(RANDOM_STR);
-        CacheUtils.set("recall_keywords_cache", tableName, cacheArr.toJSONString(), 24 * 60 * 60);
+        CacheUtils.set(RecallConstant.KEYWORDS_CACHE_KEY, tableName, cacheArr.toJSONString(), 24 * 60 * 60);
         return typeMaps;
     }
 
     private List<String> queryTypes(String sign) {
         String sql = "SELECT distinct FTYPE FROM t_gai_cbi_knowledge where fsign = ?";
-        List<Map<String, Object>> values = SQLUtil.queryData("aidb", sql, Collections.singletonList("FTYPE"), new Object[]{sign});
+        List<Map<String, Object>> values = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Collections.singletonList("FTYPE"), new Object[]{sign});
         if (CollectionUtils.isEmpty(values)) {
             return Collections.emptyList();
         }
@@ -1239,7 +1238,7 @@ public class RecallService {
 
     private List<String> queryValueType(String tableName, long knId) {
         String sql = String.format("SELECT distinct FVALUETYPE FROM %s where FKNOWLEDGEID = ?", tableName);
-        List<Map<String, Object>> values = SQLUtil.queryData("aidb", sql, Collections.singletonList("FVALUETYPE"), new Object[]{knId});
+        List<Map<String, Object>> values = SQLUtil.queryData(RecallConstant.CBI_DB_KEY, sql, Collections.singletonList("FVALUETYPE"), new Object[]{knId});
         if (CollectionUtils.isEmpty(values)) {
             return Collections.emptyList();
         }
@@ -1722,7 +1721,7 @@ public class RecallService {
             // the name-based queryIndexInfoById loads fconfig.
             JSONObject configInfo = Optional.ofNullable((String) indexInfo.get("config"))
                     .filter(StringUtils::isNotEmpty).map(JSON::parseObject)
-                    .orElseGet(() -> JSONObject.parseObject("{\"version\":1,\"config\":{\"topK\":50,\"threshold\":-1,\"searchType\":1}}"));
+                    .orElseGet(() -> JSONObject.parseObject(RecallConstant.VERSION_CONFIG));
 
             JSONObject config = configInfo.getJSONObject("config");
             Integer topK = Optional.ofNullable(recallSearch.getTopK()).orElseGet(() -> config.getInteger("topK"));
@@ -1949,7 +1948,7 @@ public class RecallService {
 
         // Throws KDBizException when no index service is configured. EmbeddingModel.valueOf throws
         // IllegalArgumentException for a name that matches no constant.
-        String embedding = Optional.ofNullable(queryCahceObject()).map(o -> o.getString("indexservice")).orElse(null);
+        String embedding = Optional.ofNullable(queryCahceObject()).map(o -> o.getString(RecallConstant.INDEXSERVICE)).orElse(null);
 
         if (StringUtils.isNotEmpty(embedding)) {
             EmbeddingModel embeddingModel = EmbeddingModel.valueOf(embedding);
@@ -1977,15 +1976,15 @@ public class RecallService {
         // CHATBI_EMBEDDING.
         if (null != embedding && !embedding.isEmpty()) {
 
-            embedding.put("indexservice", EmbeddingModel.CHATBI_EMBEDDING.getModelName());
+            embedding.put(RecallConstant.INDEXSERVICE, EmbeddingModel.CHATBI_EMBEDDING.getModelName());
             return embedding;
         }
         JSONObject jsonObject = new JSONObject();
         // Otherwise the config record is read and cached for 30 min (1,800 s); only non-empty
         // config values are copied.
-        String json = CacheUtils.get("gai_cbi", "indexservice");
+        String json = CacheUtils.get(RecallConstant.CACHEKEY, RecallConstant.INDEXSERVICE);
         if (StringUtils.isEmpty(json)) {
-            DynamicObject config = BusinessDataServiceHelper.loadSingle("gai_cbi_config", new QFilter[0]);
+            DynamicObject config = BusinessDataServiceHelper.loadSingle(RecallConstant.GAI_CBI_CONFIG, new QFilter[0]);
             if (ObjectUtils.isEmpty(config)) {
                 // Returns null when no config record exists. A record with none of the listed
                 // values gives an empty object, which is not cached, so the record is read again
@@ -1999,7 +1998,7 @@ public class RecallService {
                 }
             }
             if (!jsonObject.isEmpty()) {
-                CacheUtils.set("gai_cbi", "indexservice", jsonObject.toJSONString(), 30 * 60);
+                CacheUtils.set(RecallConstant.CACHEKEY, RecallConstant.INDEXSERVICE, jsonObject.toJSONString(), 30 * 60);
             }
         } else {
             jsonObject = JSONObject.parseObject(json);
@@ -2163,7 +2162,7 @@ public class RecallService {
     private void clearCache(String tableName) {
         CACHE_TABLE_DATA.remove(tableName);
         CACHE_TABLE_DATA.remove(tableName + "_INVERTEDINDEX");
-        CacheUtils.remove("recall_keywords_cache", tableName);
+        CacheUtils.remove(RecallConstant.KEYWORDS_CACHE_KEY, tableName);
     }
 
     private Map<String, Map<String, List<IndexedItem>>> buildInvertedIndex(Map<String, List<Map<String, Object>>> data) {

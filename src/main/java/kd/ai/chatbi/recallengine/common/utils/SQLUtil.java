@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.chatbi.recallengine.common.constant.RecallConstant;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.util.CollectionUtils;
@@ -43,7 +44,7 @@ public class SQLUtil {
      * row maps.
      */
     public static List<Map<String, Object>> queryData(String sql, List<String> fields, Object[] params) {
-        return DB.query(DBRoute.of("aidb"), sql, params, rs -> {
+        return DB.query(RecallConstant.DB_ROUTE, sql, params, rs -> {
             List<Map<String, Object>> result = new ArrayList<>(16);
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>(fields.size());
@@ -60,6 +61,6 @@ public class SQLUtil {
      * Returns DB.execute's result unchanged.
      */
     public static boolean execute(String sql, Object[] params) {
-        return DB.execute(DBRoute.of("aidb"), sql, params);
+        return DB.execute(RecallConstant.DB_ROUTE, sql, params);
     }
 }

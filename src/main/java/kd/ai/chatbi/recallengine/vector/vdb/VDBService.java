@@ -176,7 +176,7 @@ class VDBService implements AutoCloseable {
             collection.addField(FieldMeta.text(CONTENTTEXT_FIELD_NAME, TokenizeType.DEFAULT));
         }
         if (filterField) {
-            collection.addField(new FieldMeta("filter", DataType.STRING));
+            collection.addField(new FieldMeta(FILTER_FIELD_NAME, DataType.STRING));
         }
         return collection;
     }
@@ -272,11 +272,11 @@ class VDBService implements AutoCloseable {
         // Filter条件
         if (query.getFilters() != null && !query.getFilters().isEmpty()) {
             if (query.getFilters().size() == 1) {
-                conditions.add(Filter.equal("filter", query.getFilters().get(0)));
+                conditions.add(Filter.equal(FILTER_FIELD_NAME, query.getFilters().get(0)));
             } else {
                 Set<String> uniqueFilters = new HashSet<>(query.getFilters());
                 Object[] filtersArray = uniqueFilters.toArray();
-                conditions.add(Filter.in("filter", filtersArray));
+                conditions.add(Filter.in(FILTER_FIELD_NAME, filtersArray));
             }
         }
 
