@@ -901,14 +901,14 @@ public class RecallService {
         CacheUtils.set("vector_ing", String.valueOf(knowledgeId), "1", 24 * 60 * 60);
         String lockKey = String.format("cbi_agent_vector_lock_%s", knowledgeId);
         // 获取锁
-        DLock clock;
-        boolean flag;
+        DLock lock;
+        boolean locked;
         try {
-            clock = DLock.create(lockKey);
+            lock = DLock.create(lockKey);
             // Waits up to 3 s for the lock of this entry. A caller that does not get it returns
             // without syncing.
-            flag = clock.tryLock(3000L);
-            if (!flag) {
+            locked = lock.tryLock(3000L);
+            if (!locked) {
                 log.info("RecallService-saveVector 未获取到锁，lockKey:{}", lockKey);
                 return;
             }
@@ -970,9 +970,9 @@ public class RecallService {
             batchVectorChunk(tableName, chunks, knowledgeId, lastFid);
         } finally {
             // 释放锁
-            if (clock != null && flag) {
+            if (lock != null && locked) {
                 try {
-                    clock.unlock();
+                    lock.unlock();
                 } catch (Exception e) {
                     DLock.forceUnlock(lockKey);
                 }

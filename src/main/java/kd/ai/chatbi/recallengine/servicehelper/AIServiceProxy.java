@@ -47,16 +47,16 @@ public class AIServiceProxy {
             @Override
             protected Object invokeLocal(Object... params) {
                 // indexMethod 对应AI网关的index_method ，表示模型编号
-                String index_method = (String) params[1];
+                String indexMethod = (String) params[1];
                 String paramsStr = (String) params[2];
 
-                Map<String, String> params1 = new HashMap<>(16);
-                params1.put("indexmethod", index_method);
-                params1.put("text", paramsStr);
+                Map<String, String> requestBody = new HashMap<>(16);
+                requestBody.put("indexmethod", indexMethod);
+                requestBody.put("text", paramsStr);
                 // The body is a JSON object with the keys indexmethod and text.
                 JsonObject jsonObject = openApiClient.requestPost(
                         "/kapi/v2/kdtest/aicc/gptas_synccall",
-                        SerializationUtils.toJsonString(params1)
+                        SerializationUtils.toJsonString(requestBody)
                 );
 
                 Map<String, String> map = new HashMap<>(16);

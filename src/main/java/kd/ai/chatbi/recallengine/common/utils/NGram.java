@@ -232,12 +232,12 @@ public class NGram {
                 List<Object[]> singleNGram = nGram.get(smk.length());
                 if (content.contains(smk) && null != singleNGram) {
                     List<Map<String, Object>> rs = singleNGram.stream().filter(n -> n[0].equals(smk)).map(n -> {
-                        Map<String, Object> resultMap1 = new HashMap<>(4);
-                        resultMap1.put("type", matchKeyword.get(smk));
-                        resultMap1.put("content", smk);
-                        resultMap1.put("startIndex", n[1]);
-                        resultMap1.put("endIndex", n[2]);
-                        return resultMap1;
+                        Map<String, Object> resultMap = new HashMap<>(4);
+                        resultMap.put("type", matchKeyword.get(smk));
+                        resultMap.put("content", smk);
+                        resultMap.put("startIndex", n[1]);
+                        resultMap.put("endIndex", n[2]);
+                        return resultMap;
                     }).collect(Collectors.toList());
                     result.addAll(rs);
                 }

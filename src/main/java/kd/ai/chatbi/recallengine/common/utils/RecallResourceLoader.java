@@ -33,9 +33,8 @@ public class RecallResourceLoader {
             }
 
             ObjectMapper objectMapper = new ObjectMapper();
-            SystemConfig config = objectMapper.readValue(inputStream, SystemConfig.class);
-            systemConfig = config;
-            return config;
+            systemConfig = objectMapper.readValue(inputStream, SystemConfig.class);
+            return systemConfig;
         } catch (Exception e) {
             log.error("资源加载失败: {}", SYSTEM_CONFIG_RESOURCE_PATH, e);
         }

@@ -11,7 +11,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public class VectorResult implements Serializable {
     // 内容
-    private Chunk Chunk;
+    private Chunk chunk;
     //  得分
     private float score;
     // 得分来源 特定值 embedding
@@ -22,11 +22,11 @@ public class VectorResult implements Serializable {
     private String similarityType;
 
     public Chunk getChunk() {
-        return Chunk;
+        return chunk;
     }
 
-    public void setChunk(Chunk Chunk) {
-        this.Chunk = Chunk;
+    public void setChunk(Chunk chunk) {
+        this.chunk = chunk;
     }
 
     public float getScore() {
@@ -66,7 +66,7 @@ public class VectorResult implements Serializable {
         // The chunk prints through Chunk.toString, so its content and extendContent are cut to 20
         // chars and its filter is left out.
         return "VectorResult{" +
-            "chunk=" + Chunk +
+            "chunk=" + chunk +
             ", score=" + score +
             ", scoreFrom='" + scoreFrom + '\'' +
             ", rank=" + rank +

@@ -114,21 +114,21 @@ class VDBService implements AutoCloseable {
                     // Later instances skip this lookup through the static map and take the schema
                     // it records.
                     FieldMeta[] fields = onlineCollectionMeta.getFields();
-                    boolean hasContextText = false;
+                    boolean hasContentText = false;
                     boolean hasFilter = false;
                     for (FieldMeta field : fields) {
                         // TODO By default, the fields exist both at the same time或同时不存在
-                        hasContextText = hasContextText || CONTENTTEXT_FIELD_NAME.equals(field.getName());
+                        hasContentText = hasContentText || CONTENTTEXT_FIELD_NAME.equals(field.getName());
                         hasFilter = hasFilter || FILTER_FIELD_NAME.equals(field.getName());
                     }
                     // Both fields are present, so the full schema from the constructor stays in
                     // use.
-                    if (hasContextText && hasFilter) {
+                    if (hasContentText && hasFilter) {
                         HAS_NEW_FIELDS.put(collectionName, Arrays.asList(CONTENTTEXT_FIELD_NAME, FILTER_FIELD_NAME));
                     } else {
                         // contentText is present without filter. Rows carry contentText but no
                         // filter column, and the schema is rebuilt to match.
-                        if (hasContextText) {
+                        if (hasContentText) {
                             HAS_NEW_FIELDS.put(collectionName, Collections.singletonList(CONTENTTEXT_FIELD_NAME));
                             collectionMeta = buildCollectionMeta(collectionName, true, false);
                         } else {

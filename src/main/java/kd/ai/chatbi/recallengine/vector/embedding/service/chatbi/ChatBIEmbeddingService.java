@@ -35,11 +35,11 @@ public class ChatBIEmbeddingService extends KDAIEmbeddingService {
      * Unlike the fixed-size services, the dimension comes from the constructor and is stamped on
      * every parsed vector.
      */
-    private final int DIMENSION;
+    private final int dimension;
     public static final String MODEL_TYPE = "CHATBI_EMBEDDING";
 
     public ChatBIEmbeddingService(int dimension) {
-        this.DIMENSION = dimension;
+        this.dimension = dimension;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ChatBIEmbeddingService extends KDAIEmbeddingService {
             EmbeddingVector vector = new EmbeddingVector();
             vector.setVector(vectorData);
             vector.setModel(MODEL_TYPE);
-            vector.setDimension(DIMENSION);
+            vector.setDimension(dimension);
 
             vectors.add(vector);
         }
@@ -154,7 +154,7 @@ public class ChatBIEmbeddingService extends KDAIEmbeddingService {
 
     @Override
     public int dimension() {
-        return DIMENSION;
+        return dimension;
     }
 
     @Override
